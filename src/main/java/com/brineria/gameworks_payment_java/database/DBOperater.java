@@ -338,6 +338,7 @@ public class DBOperater {
 					tmpResult.PurchaseState = c.getInt(7);
 					list.add(tmpResult);
 				}
+				c.close();
 			}
 		}
 		catch (Exception e) {
@@ -378,9 +379,12 @@ public class DBOperater {
 					tmpResult.ChannelRawPurchaseData = c.getString(8);
 					tmpResult.ChannelRawSignature = c.getString(9);
 					
-					if(tmpResult.CpOrderNumber.toLowerCase().equals(pCpOrder.toLowerCase()))
+					if(tmpResult.CpOrderNumber.toLowerCase().equals(pCpOrder.toLowerCase())) {
+						c.close();
 						return tmpResult;
+					}
 				}
+				c.close();
 			}
 		}
 		catch (Exception e) {
@@ -416,9 +420,12 @@ public class DBOperater {
 					tmpResult.OrderDateTime = c.getString(6);
 					tmpResult.PurchaseState = c.getInt(7);
 					
-					if(tmpResult.CpOrderNumber.toLowerCase().equals(pCpOrder.toLowerCase()))
+					if(tmpResult.CpOrderNumber.toLowerCase().equals(pCpOrder.toLowerCase())) {
+						c.close();
 						return tmpResult;
+					}
 				}
+				c.close();
 			}
 		}
 		catch (Exception e) {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.util.List;
@@ -69,7 +70,7 @@ public class DBOperaterTest {
 	}
 	
 	@Test
-	public void lookupsFindOrdersByProductAndNothingForUnknownOrder() {
+	public void lookupsFindOrdersAndRawDataAndCloseTheirCursors() {
 		store.doOrderRequest("gem", "Gems", "0.99", "CP-1", "t1");
 		store.doOrderRequest("coin", "Coins", "1.99", "CP-2", "t2");
 		store.doOrderRequest("gem", "Gems", "0.99", "CP-3", "t3");
@@ -79,6 +80,12 @@ public class DBOperaterTest {
 		assertEquals("CP-1", orders.get(0).CpOrderNumber);
 		assertEquals("CP-3", orders.get(1).CpOrderNumber);
 		assertNull(store.findOrderDetailInfoByCpOrder("CP-9"));
+		assertEquals("t2", store.findOrderDetailInfoByCpOrder("CP-2").OrderDateTime);
+		store.notifyRawOrder("ch", "gem", "CP-1", "0.99", "USD", "T-1", "sku", "{}", "sig");
+		assertEquals("T-1", store.findRawPurchaseDetailInfoByCpOrder("CP-1").ChannelRawTransaction);
+		assertNull(store.findRawPurchaseDetailInfoByCpOrder("CP-9"));
+		for(Throwable open : ShadowCloseGuard.getErrors())
+			assertFalse(open.getMessage(), open.getMessage().contains("AbstractCursor.close"));
 	}
 	
 	@Test
