@@ -247,8 +247,7 @@ public class DBOperater {
 			cv.put("ChannelRawSignature", rawPurchaseDetailInfo.ChannelRawSignature);
 			
 			// Upsert by lookup: update when a row with this CpOrderNumber is found, insert
-			// otherwise. The lookup matches case-insensitively, but the update's WHERE clause is
-			// an exact match, so a row differing only in case is found yet never updated.
+			// otherwise.
 			DBRawPurchaseDetailInfo foundRawPurchaseDetailInfo = findRawPurchaseDetailInfoByCpOrder(rawPurchaseDetailInfo.CpOrderNumber);			
 			if(foundRawPurchaseDetailInfo != null) {
 				mDB.update(mDBHelper.getTablePurchaseRawDetailName(), cv, 
@@ -365,8 +364,8 @@ public class DBOperater {
 						null, null, null);	
 				
 				// The query narrows by exact match, and the loop then returns the first row whose
-				// CpOrderNumber equals pCpOrder ignoring case. A null pCpOrder or a null stored
-				// CpOrderNumber throws here and ends in the catch, which returns null.
+				// CpOrderNumber equals pCpOrder ignoring case. A null pCpOrder makes the query
+				// throw and ends in the catch, which returns null.
 				while(c.moveToNext()) {
 					DBRawPurchaseDetailInfo tmpResult = new DBRawPurchaseDetailInfo();
 					tmpResult.ChannelId = c.getString(1);
